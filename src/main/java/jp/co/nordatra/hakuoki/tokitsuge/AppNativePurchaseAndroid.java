@@ -165,6 +165,28 @@ public class AppNativePurchaseAndroid extends Cocos2dxActivity {
         });
     }
 
+    // 定期購入のレシート確認
+    static public void connect_CheckSubsReceipt(boolean checkWithServer) {
+        if (!_iabBridge.isBillingSetup()) {
+            onCheckSubsReceiptEndCallback(PURCHASE_FLOW_FAILED_ALREADY_OWN, "", false);
+            return;
+        }
+
+        _iabBridge.clearGooglePlayStoreBillingCacheIfPossible(records ->
+                _iabBridge.requestSubsReceipt(product_map, getSubsProductID(), records, System.currentTimeMillis(), checkWithServer,
+                        new InAppBillingBridge.CheckReceiptCallback() {
+                            @Override
+                            public void onFinishedCallback(String result, boolean fromServer) {
+                                onCheckSubsReceiptEndCallback(PURCHASE_FLOW_SUCCEEDED, result, fromServer);
+                            }
+
+                            @Override
+                            public void onFailedCallback(int code) {
+                                onCheckSubsReceiptEndCallback(code, "", false);
+                            }
+                        }));
+    }
+
     /**
      * 消費型アイテムの解除
      */
@@ -281,5 +303,6 @@ public class AppNativePurchaseAndroid extends Cocos2dxActivity {
     static private native void onPurchaseEndCallback(int end_status, String productID, long writeUserMillis, long restUserMillis);
 
     static private native void onConsumePurchaseEndCallback(int end_status);
+    static private native void onCheckSubsReceiptEndCallback(int end_status, String result, boolean fromServer);
 
 }
