@@ -44,11 +44,11 @@ public final class ProductDetails {
         return subscriptionOfferDetails;
     }
 
-    public static final class OneTimePurchaseOfferDetails {
+    private static class Price {
         private final String formattedPrice;
         private final String priceCurrencyCode;
 
-        OneTimePurchaseOfferDetails(String formattedPrice, String priceCurrencyCode) {
+        Price(String formattedPrice, String priceCurrencyCode) {
             this.formattedPrice = formattedPrice;
             this.priceCurrencyCode = priceCurrencyCode;
         }
@@ -59,6 +59,12 @@ public final class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return priceCurrencyCode;
+        }
+    }
+
+    public static final class OneTimePurchaseOfferDetails extends Price {
+        OneTimePurchaseOfferDetails(String formattedPrice, String priceCurrencyCode) {
+            super(formattedPrice, priceCurrencyCode);
         }
     }
 
@@ -92,21 +98,9 @@ public final class ProductDetails {
         }
     }
 
-    public static final class PricingPhase {
-        private final String formattedPrice;
-        private final String priceCurrencyCode;
-
+    public static final class PricingPhase extends Price {
         public PricingPhase(String formattedPrice, String priceCurrencyCode) {
-            this.formattedPrice = formattedPrice;
-            this.priceCurrencyCode = priceCurrencyCode;
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
+            super(formattedPrice, priceCurrencyCode);
         }
     }
 }

@@ -66,6 +66,15 @@ public class PurchaseTest extends AppTestBase {
     }
 
     @Test
+    public void withoutInitRequestsFail() {
+        AppNativePurchaseAndroid.connect_Restore();
+        AppNativePurchaseAndroid.connect_ConsumePurchase();
+        AppNativePurchaseAndroid.connect_CheckSubsReceipt(false);
+        assertEquals(Arrays.asList("onRestoreEndCallback(-1)", "onConsumePurchaseEndCallback(-1)",
+                "onCheckSubsReceiptEndCallback(-1, , false)"), Engine.calls);
+    }
+
+    @Test
     public void productRegistry() {
         AppNativePurchaseAndroid.setProductID("item", true);
         AppNativePurchaseAndroid.setItemName("item", "Voice pack");
@@ -132,10 +141,6 @@ public class PurchaseTest extends AppTestBase {
 
     @Test
     public void restoreRefreshesThePurchasedFlags() throws Exception {
-        AppNativePurchaseAndroid.connect_Restore();
-        assertEquals(Collections.singletonList("onRestoreEndCallback(-1)"), Engine.calls);
-        Engine.calls.clear();
-
         init();
         catalogue();
         own(INAPP, "item07", 42, Purchase.PurchaseState.PURCHASED);
@@ -147,10 +152,6 @@ public class PurchaseTest extends AppTestBase {
 
     @Test
     public void consumeUsesUpEveryOwnedPurchase() throws Exception {
-        AppNativePurchaseAndroid.connect_ConsumePurchase();
-        assertEquals(Collections.singletonList("onConsumePurchaseEndCallback(-1)"), Engine.calls);
-        Engine.calls.clear();
-
         init();
         catalogue();
         own(INAPP, "item01", 1, Purchase.PurchaseState.PURCHASED);
@@ -167,10 +168,6 @@ public class PurchaseTest extends AppTestBase {
 
     @Test
     public void subscriptionReceiptsAreCheckedLocally() throws Exception {
-        AppNativePurchaseAndroid.connect_CheckSubsReceipt(false);
-        assertEquals(Collections.singletonList("onCheckSubsReceiptEndCallback(-1, , false)"), Engine.calls);
-        Engine.calls.clear();
-
         init();
         catalogue();
         AppNativePurchaseAndroid.setSubsProductID("sub2");   // in no catalogue and never bought
