@@ -27,6 +27,7 @@ public class AlarmTest extends AppTestBase {
         assertFalse(AppNativeAlarmAndroid.isPublicHoliday(2027, 3, 20));
         assertTrue(AppNativeAlarmAndroid.isPublicHoliday(2031, 3, 20));    // the fallback equinox row
         assertFalse(AppNativeAlarmAndroid.isPublicHoliday(2026, 12, 16));  // a plain Wednesday
+        assertTrue(AppNativeAlarmAndroid.isPublicHoliday(2026, 5, 6));     // substitute day in the clock's year
         assertEquals(4, AppNativeAlarmAndroid.getDateToWeekNo(2026, 12, 17));
         assertEquals(0, AppNativeAlarmAndroid.getDateToWeekNo(2027, 1, 10));
     }
