@@ -110,6 +110,7 @@ public class AlarmDialogActivity extends AppCompatActivity implements MyDialogFr
 					voicePlayer = new MediaPlayer();
 					voicePlayer.reset();
 					voicePlayer.setDataSource(is.getFD());
+					is.close();
 					voicePlayer.setAudioStreamType( AudioManager.STREAM_MUSIC);
 					voicePlayer.prepare();
 				}
@@ -321,6 +322,8 @@ public class AlarmDialogActivity extends AppCompatActivity implements MyDialogFr
 	{
 		Logger.v(TAG, "AlarmDialogActivity onStop");
 		super.onStop();
+		// A start still waiting for its first second is dropped; onStart and onResume arm it again.
+		handler.removeCallbacks(waitLooper);
 		// Looping and vibration are stopped only once an alarm has actually played.
 		if ( playFlag )
 		{

@@ -69,7 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			final int id2 = id;
 			final String message2 = message;
 			AppActivity activity = AppActivity.getMyActivity();
-			activity.unlockScreen(); // ロック画面の表示を解除する
+			if( activity != null ) activity.unlockScreen(); // ロック画面の表示を解除する
 			HKTokitsugeApplication.getHandler().post(() -> {
 				// アラームの登録を解除
 				// 繰り返しアラームを作成する

@@ -34,8 +34,9 @@ public class AppActivity extends Cocos2dxActivity
 
 		// インスタンスの多重起動を防止
 		if(!isTaskRoot()) {
-			// Returns before _myActivity, the channel and analytics are set, so those keep the
-			// root instance's values.
+			// Finishes and returns before _myActivity, the channel and analytics are set, so those
+			// keep the root instance's values.
+			finish();
 			return;
 		}
 

@@ -199,7 +199,8 @@ public class AppNativeAlarmAndroid {
 		boolean ret = true;
 		// Each pass rebuilds the date from the start time plus baseDate and moves on by whole
 		// 86400-second days. With week_list 0 and not_repeat false, no weekday matches, so the
-		// loop ends only on a holiday that is allowed to fire.
+		// loop ends only on a holiday that is allowed to fire; if no day within a year fires, it
+		// returns -1.
 		while (ret) {
 			// 対象年月日
 			ct.setTimeInMillis(st + ((long)baseDate * 1000));
@@ -255,6 +256,7 @@ public class AppNativeAlarmAndroid {
 				if (not_repeat) break;
 				else {
 					baseDate += (24 * 60 * 60);
+					if (baseDate > 366 * 24 * 60 * 60) return -1;
 					continue;
 				}
 			}
@@ -354,6 +356,7 @@ public class AppNativeAlarmAndroid {
 
 			int seconds = getAlarmHowManySeconds(hour, minute, week_list, public_holiday, public_holiday_off, not_repeat);
 			Logger.v(TAG, "アラーム発生時間 : " + seconds + "秒後");
+			if (seconds < 0) return false;
 
 			Calendar ct = Util.setCurrentTimeMillis();
 			ct.add(Calendar.SECOND, seconds);

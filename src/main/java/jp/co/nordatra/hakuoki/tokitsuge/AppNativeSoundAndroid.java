@@ -33,6 +33,7 @@ public class AppNativeSoundAndroid {
 
             FileInputStream inData_2 = new FileInputStream(Voice_File[voiceNo]);
             Voice_Player[voiceNo].setDataSource(inData_2.getFD());
+            inData_2.close();
             Voice_Player[voiceNo].setAudioStreamType(AudioManager.STREAM_MUSIC);
             Voice_Player[voiceNo].prepare();
             float volSet = volume / 100.0f;

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +63,14 @@ public class AlarmRingTest extends AppTestBase {
         assertRepeatsInAMinute(fired);
         int dismiss = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
         assertEquals(dismiss, controller.get().getWindow().getAttributes().flags & dismiss);
+    }
+
+    @Test
+    public void inTheForegroundWithoutAppActivityTheEngineStillGetsTheAlarm() {
+        ReflectionHelpers.setStaticField(AppActivity.class, "_myActivity", null);
+        Intent fired = fire();
+        assertEquals(2, Engine.calls.size());
+        assertRepeatsInAMinute(fired);
     }
 
     @Test
@@ -109,6 +118,20 @@ public class AlarmRingTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().isFinishing());
         assertEquals(AppActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWithinTheFirstSecondStartsNothingUntilTheScreenIsBack() {
+        ActivityController<AlarmDialogActivity> screen = showAlarmScreen();
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(players.get(0).isReallyPlaying());
+        assertFalse(AlarmDialogActivity.isShowAlarmDialog());
+
+        screen.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(players.get(0).isReallyPlaying());
+        assertTrue(AlarmDialogActivity.isShowAlarmDialog());
     }
 
     /** The host's vibrate setting, which Robolectric's audio service leaves off, set to on. */

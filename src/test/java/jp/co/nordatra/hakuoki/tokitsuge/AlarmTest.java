@@ -42,6 +42,9 @@ public class AlarmTest extends AppTestBase {
         assertEquals(at(2027, 1, 11, 7, 0), now + 1000L * AppNativeAlarmAndroid.getAlarmHowManySeconds(7, 0, 0, false, false, true));
         assertEquals(at(2027, 1, 10, 8, 0), now + 1000L * AppNativeAlarmAndroid.getAlarmHowManySeconds(8, 0, EVERY_DAY, false, false, false));
         assertEquals("2027/1/18/7/0/0", AppNativeAlarmAndroid.getAlarmHowManyDate(7, 0, MONDAY, false, false, false));
+        // no weekday and no holiday that fires: no day ever qualifies
+        assertFalse(AppNativeAlarmAndroid.setAlarm(0, 7, 0, 5, null, 80, 0, true, true, false, 2));
+        assertTrue(alarms().isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package jp.co.nordatra.hakuoki.tokitsuge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.WindowManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -130,6 +132,15 @@ public class AppActivityTest extends AppTestBase {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ShadowSettings.setCanDrawOverlays(false);
         assertFalse(AppActivity.checkPermittedAll(app));
+    }
+
+    @Test
+    public void aSecondInstanceAboveTheRootFinishes() {
+        ActivityController<AppActivity> second = Robolectric.buildActivity(AppActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        second.create();
+        assertTrue(second.get().isFinishing());
+        assertSame(controller.get(), AppActivity.getMyActivity());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,6 +31,15 @@ public class PlatformTest extends AppTestBase {
         return app.getCacheDir().listFiles((dir, name) -> name.startsWith("voice_temp_"));
     }
 
+    /** This process's open file descriptors on a voice cache file. */
+    private static int openVoiceFiles() throws IOException {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().contains("voice_temp_")) open++;
+        }
+        return open;
+    }
+
     @Test
     public void voicePlaysFromACacheFileAndReportsItsEnd() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -38,6 +48,7 @@ public class PlatformTest extends AppTestBase {
         byte[] voice = {1, 2, 3};
         AppNativeSoundAndroid.playVoice(1, voice, 50);
         assertTrue(AppNativeSoundAndroid.isPlayVoice(1));
+        assertEquals(0, openVoiceFiles());
         assertEquals(0.5f, players.get(0).getLeftVolume(), 0.001f);
         assertArrayEquals(voice, Files.readAllBytes(voiceFiles()[0].toPath()));
 
