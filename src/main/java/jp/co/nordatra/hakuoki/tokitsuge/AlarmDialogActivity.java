@@ -168,13 +168,13 @@ public class AlarmDialogActivity extends AppCompatActivity implements MyDialogFr
 				voiceLooper = new Runnable() {
 					public void run() {
 						playAlarmSound();
-						// Re-posts itself every 60000 ms, so the voice repeats once a minute until
-						// onStop removes it.
-						handler.postDelayed( voiceLooper, 60000L);
+						// Re-posts itself every REPEAT_INTERVAL ms, so the voice repeats once a
+						// minute until onStop removes it.
+						handler.postDelayed( voiceLooper, AppNativeAlarmAndroid.REPEAT_INTERVAL);
 						// Cancelling first makes isSetPending report false, so setSchedule always
 						// registers a fresh alarm one minute out.
 						cancelSchedule();
-						setSchedule( 60000L );
+						setSchedule( AppNativeAlarmAndroid.REPEAT_INTERVAL );
 					}
 				};
 
@@ -186,11 +186,11 @@ public class AlarmDialogActivity extends AppCompatActivity implements MyDialogFr
 				}
 
 				// 初回はすぐに鳴らし、次回は1分後とする
-				handler.postDelayed( voiceLooper, 60000L);
+				handler.postDelayed( voiceLooper, AppNativeAlarmAndroid.REPEAT_INTERVAL);
 				// The first play is immediate. The voice loop and the system alarm both take over
 				// one minute later.
 				cancelSchedule();
-				setSchedule( 60000L );
+				setSchedule( AppNativeAlarmAndroid.REPEAT_INTERVAL );
 				playAlarmSound();
 			}
 		};

@@ -112,9 +112,9 @@ public class AlarmReceiver extends BroadcastReceiver
 	{
 		PendingIntent pi = AppNativeAlarmAndroid.getAlarmPendingIntent( type, id, PendingIntent.FLAG_UPDATE_CURRENT, message, context );
 		AlarmManager am =  (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
-		// A single alarm 60000 ms (one minute) from now. Each broadcast registers the next one,
-		// which makes it repeat.
-		long millis = System.currentTimeMillis() + 60000L;
+		// A single alarm REPEAT_INTERVAL ms (one minute) from now. Each broadcast registers the
+		// next one, which makes it repeat.
+		long millis = System.currentTimeMillis() + AppNativeAlarmAndroid.REPEAT_INTERVAL;
 		AppNativeAlarmAndroid.setAlarmNotice( am, millis, pi, context );
 	}
 

@@ -68,10 +68,10 @@ public class AppActivity extends Cocos2dxActivity
 				List< String > request_permission = PermissionActivity.getPermissionDeniedList();
 				Intent intent = new Intent( this, PermissionActivity.class );
 				PermissionActivity.putExtraRequestPermission( intent, request_permission );
-				PermissionActivity.putExtraRequestCode( intent, 20 );
-				// Request 210 is handled in onActivityResult. The 20 is a separate code given to
-				// PermissionActivity.
-				startActivityForResult( intent, 210);
+				PermissionActivity.putExtraRequestCode( intent, PermissionActivity.REQ_CODE_RET_REQUEST_MAIN_SCENE );
+				// This request is handled in onActivityResult. PermissionActivity gets its own code
+				// through the intent.
+				startActivityForResult( intent, HKTokitsugeApplication.REQ_CODE_RET_REQUEST_MAIN_SCENE );
 			}
 			else {
 				if( !checkPermittedAllAndShowLaunch() ) {
@@ -88,7 +88,7 @@ public class AppActivity extends Cocos2dxActivity
 		Logger.v( TAG, "onActivityResult" );
 		switch (request)
 		{
-			case 210:
+			case HKTokitsugeApplication.REQ_CODE_RET_REQUEST_MAIN_SCENE:
 				super.onActivityResult( request, result, data );
 
 				// An empty denied list means every runtime permission was granted. Only then do
@@ -101,10 +101,11 @@ public class AppActivity extends Cocos2dxActivity
 				}
 				break;
 
-			case 211:
-			case 212:
+			case HKTokitsugeApplication.REQ_CODE_RET_REQUEST_MANAGE_OVERLAY:
+			case HKTokitsugeApplication.REQ_CODE_RET_REQUEST_EXACT_ALARM:
 				super.onActivityResult( request, result, data );
-				// 211 and 212 always re-run the overlay and exact-alarm checks.
+				// Returning from either settings page always re-runs the overlay and exact-alarm
+				// checks.
 				checkPermittedAllAndGranted();
 				break;
 

@@ -94,11 +94,11 @@ public class AppNativeAlarmAndroid {
 	}
 	public static int getLocalNotificationTypeToID(int type) {
 		switch (type) {
-		case 0:
+		case LN_TYPE_GOODMORNING:
 			return _ln_id_goodmorning;
-		case 1:
+		case LN_TYPE_PREPARATION:
 			return _ln_id_preparation;
-		case 2:
+		case LN_TYPE_GOODNIGHT:
 			return _ln_id_goodnight;
 		}
 		return -1;
@@ -347,9 +347,9 @@ public class AppNativeAlarmAndroid {
 
 		final String mess;
 		switch (type) {
-			case 0: mess = "起床時間になりました"; break;
-			case 1: mess = "外出時間になりました"; break;
-			case 2: mess = "就寝時間になりました"; break;
+			case LN_TYPE_GOODMORNING: mess = "起床時間になりました"; break;
+			case LN_TYPE_PREPARATION: mess = "外出時間になりました"; break;
+			case LN_TYPE_GOODNIGHT: mess = "就寝時間になりました"; break;
 			default: mess = ""; break;
 		}
 		if (mess != "") {
@@ -421,9 +421,9 @@ public class AppNativeAlarmAndroid {
 
 		final String mess;
 		switch (type) {
-			case 0: mess = "起床時間になりました"; break;
-			case 1: mess = "外出時間になりました"; break;
-			case 2: mess = "就寝時間になりました"; break;
+			case LN_TYPE_GOODMORNING: mess = "起床時間になりました"; break;
+			case LN_TYPE_PREPARATION: mess = "外出時間になりました"; break;
+			case LN_TYPE_GOODNIGHT: mess = "就寝時間になりました"; break;
 			default: mess = ""; break;
 		}
 		if (mess != "") {
@@ -523,7 +523,7 @@ public class AppNativeAlarmAndroid {
 
 		HashMap<String, NoticeInfo> cmpMap = new HashMap<String, NoticeInfo>();
 
-		int[] types = {0, 1, 2};
+		int[] types = {LN_TYPE_GOODMORNING, LN_TYPE_PREPARATION, LN_TYPE_GOODNIGHT};
 		for (int type : types) {
 			int ln_type = getLocalNotificationTypeToID(type);
 			if (ln_type < 0) continue;

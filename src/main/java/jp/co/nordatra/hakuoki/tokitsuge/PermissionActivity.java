@@ -269,7 +269,7 @@ public class PermissionActivity
                         (dialog, which) -> {
                             // Opens this app's details page in system settings, where the user can
                             // grant permissions by hand.
-                            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                             activity.startActivity(intent);
                             activity.finish();
@@ -296,8 +296,8 @@ public class PermissionActivity
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
                         // Unlike the plain limit dialog, this does not finish the activity. The
-                        // caller's onActivityResult receives 211 when the user returns.
-                        activity.startActivityForResult(intent, 211);
+                        // caller's onActivityResult receives this request code when the user returns.
+                        activity.startActivityForResult(intent, HKTokitsugeApplication.REQ_CODE_RET_REQUEST_MANAGE_OVERLAY);
                         permissionDialog = null;
                     }
                 })
@@ -326,9 +326,9 @@ public class PermissionActivity
                             })
                     .setNegativeButton(R.string.perm_config,
                             (dialog, which) -> {
-                                // The caller's onActivityResult receives 212 after the settings
-                                // screen closes. The activity is kept open.
-                                activity.startActivityForResult(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM), 212);
+                                // The caller's onActivityResult receives this request code after
+                                // the settings screen closes. The activity is kept open.
+                                activity.startActivityForResult(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM), HKTokitsugeApplication.REQ_CODE_RET_REQUEST_EXACT_ALARM);
                                 permissionDialog = null;
                             })
                     .create();
