@@ -254,10 +254,9 @@ public class AlarmDialogActivity extends AppCompatActivity implements MyDialogFr
 	public void cancelSchedule()
 	{
 		// 解除はカレント、カレントの相手先とも削除しておく
-		int id = local_notification_id;
 		// Ids come in pairs of an even id and the next odd id, and both are cleared. For example,
 		// id 7 and id 6 both cancel 6 and 7.
-		id = ( local_notification_id % 2 != 0 ) ? ( local_notification_id - 1) : ( local_notification_id );
+		int id = ( local_notification_id % 2 != 0 ) ? ( local_notification_id - 1) : ( local_notification_id );
 		cancelSchedule( id );		// マーカー
 
 		id = ( local_notification_id % 2 == 0) ? ( local_notification_id + 1) : ( local_notification_id );
@@ -441,8 +440,8 @@ public class AlarmDialogActivity extends AppCompatActivity implements MyDialogFr
 				.title( R.string.app_name)
 				.message( local_notification_message )
 				.requestCode(requestCode)
-				.positive("\u30a2\u30d7\u30ea\u8d77\u52d5")
-				.negative("\u9589\u3058\u308b")
+				.positive("アプリ起動")
+				.negative("閉じる")
 				.show();
 	}
 

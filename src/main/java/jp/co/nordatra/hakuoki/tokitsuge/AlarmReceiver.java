@@ -63,21 +63,16 @@ public class AlarmReceiver extends BroadcastReceiver
 		// rescheduled here and AppActivity is started.
 		if( MyLifecycleHandler.isApplicationInForeground() ) {
 			AppNativeAlarmAndroid.onReceiveResumeAlarmCallback();
-			final boolean lock = is_lock;
-
-			final int type2 = type;
-			final int id2 = id;
-			final String message2 = message;
 			AppActivity activity = AppActivity.getMyActivity();
 			if( activity != null ) activity.unlockScreen(); // ロック画面の表示を解除する
 			HKTokitsugeApplication.getHandler().post(() -> {
 				// アラームの登録を解除
 				// 繰り返しアラームを作成する
-				cancelSchedule( type2, id2, HKTokitsugeApplication.getContext() );
+				cancelSchedule( type, id, HKTokitsugeApplication.getContext() );
 				// Order: cancel the current alarm, run the callback, then register the next one a
 				// minute later.
-				AppNativeAlarmAndroid.onAlarmCallback( type2, message2, lock );
-				repeatSchedule( type2, id2, message2, HKTokitsugeApplication.getContext() );
+				AppNativeAlarmAndroid.onAlarmCallback( type, message, is_lock );
+				repeatSchedule( type, id, message, HKTokitsugeApplication.getContext() );
 			});
 		}
 		else {

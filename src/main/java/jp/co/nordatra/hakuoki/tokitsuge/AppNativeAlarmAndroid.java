@@ -172,7 +172,7 @@ public class AppNativeAlarmAndroid {
 		int baseDate = 0;
 		// This is seconds since local midnight. For example, 07:30:15 gives (7*60+30)*60+15 =
 		// 27015.
-		int tsec = ((tsec = ((tsec = (ct.get(Calendar.HOUR_OF_DAY) * 60) + ct.get(Calendar.MINUTE)) * 60) + ct.get(Calendar.SECOND)));
+		int tsec = (ct.get(Calendar.HOUR_OF_DAY) * 60 + ct.get(Calendar.MINUTE)) * 60 + ct.get(Calendar.SECOND);
 
 		// 加算秒数
 		baseDate = 24 * 60 * 60;
@@ -183,7 +183,7 @@ public class AppNativeAlarmAndroid {
 		baseDate = times - tsec;
 		ct.add(Calendar.SECOND, baseDate);
 
-		HashMap weekMap = new HashMap<>();
+		HashMap<String, String> weekMap = new HashMap<>();
 
 		int week = week_list;
 		if (not_repeat) week = 127;		// 毎日
@@ -766,7 +766,7 @@ public class AppNativeAlarmAndroid {
 		for (int snow = 0; snow < types.length; snow++) {
 			type = types[snow];
 
-			boolean past = (checkPastDate(type) > 0) ? true : false;
+			boolean past = checkPastDate(type) > 0;
 
 			if (past) {
 				if (past_fiest < 0) past_fiest = type;
@@ -870,7 +870,7 @@ public class AppNativeAlarmAndroid {
 		// This returns null rather than an empty array, and types stay in priority order.
 		if (ret.size() == 0) return null;
 		int[] rets = new int[ret.size()];
-		for (int i=0; i<rets.length; i++) rets[i] = ret.get(( i));
+		for (int i=0; i<rets.length; i++) rets[i] = ret.get(i);
 		return rets;
 	}
 
@@ -942,8 +942,6 @@ public class AppNativeAlarmAndroid {
 	 * 年月日と時分（24時以降も可）からミリ秒を取得
 	 */
 	private static long get24Date(int year, int monthOfYear, int dayOfMonth, int hour, int minute) {
-		final Long[] timeStamp = new Long[1];
-
 		// 24時以降用処理
 		int hour24 = 0;
 		// Hours past 24 turn into whole days. For example, hour 27 gives work = 1, hour24 = 86400
@@ -965,10 +963,8 @@ public class AppNativeAlarmAndroid {
 		cal.setTime(date);
 		// The offset is multiplied in int before widening. hour24 plus the remaining seconds must
 		// stay under about 2147483 seconds, roughly 596 hours.
-		timeStamp[0] = cal.getTimeInMillis() + ((hour24 + (hour * 60 * 60) + (minute * 60)) * 1000);
-
 		//タイムスタンプをミリ秒で取得
-		return timeStamp[0];
+		return cal.getTimeInMillis() + ((hour24 + (hour * 60 * 60) + (minute * 60)) * 1000);
 	}
 	// その日の曜日をとってくるメソッド
 	public static int getDateToWeekNo(int year, int month, int day) {
@@ -982,7 +978,7 @@ public class AppNativeAlarmAndroid {
 		boolean ret = false;
 		for (int i=0; i<LN_TYPE_MAX; i++) {
 			if (i == type) continue;			// 自分と種類が同じの場合は比較しない
-			if (AppNativeAlarmAndroid.isSetAlarm(i) == true &&
+			if (AppNativeAlarmAndroid.isSetAlarm(i) &&
 				hour   == AppNativeAlarmAndroid.getAlarmHour(i) &&
 				minute == AppNativeAlarmAndroid.getAlarmMinute(i) ) {
 				ret = true;
@@ -1038,10 +1034,8 @@ public class AppNativeAlarmAndroid {
 	 * ローカル通知権限アクセス
 	 */
 	public static boolean getNotificationPermission() {
-		boolean ret = false;
 		// ローカル通知の権限が許可されたか確認
-		ret = NotificationManagerCompat.from(HKTokitsugeApplication.getContext()).areNotificationsEnabled();
-		return ret;
+		return NotificationManagerCompat.from(HKTokitsugeApplication.getContext()).areNotificationsEnabled();
 	}
 
 	// アラーム通知登録
@@ -1093,8 +1087,7 @@ public class AppNativeAlarmAndroid {
 	// OSに通知が登録済みか
 	public static boolean isSetPending(int type, int id) {
 		PendingIntent pi = getAlarmPendingIntent(type, id, PendingIntent.FLAG_NO_CREATE);
-		boolean ret = (pi != null) ? true : false;
-		return ret;
+		return pi != null;
 	}
 
 	// アラームからの通知
@@ -1144,8 +1137,7 @@ public class AppNativeAlarmAndroid {
 			byte[] raw = out.toByteArray();
 			byte[] disp = ext.equals("bin") ? Cipher.decryption(raw) : raw;
 			String text = new String(disp, "UTF-8");
-			JSONObject rootJsonObj = null;
-			rootJsonObj = new JSONObject(text);
+			JSONObject rootJsonObj = new JSONObject(text);
 
 			try {
 				JSONArray shunbunShubunArray = rootJsonObj.getJSONArray("shunbun_shubun");

@@ -39,8 +39,6 @@ public class AppNativeFIRAndroid
     //-------------------------------------------------------------------------------------------
     public static void sendScreenName( String screenName, String screenClass )
     {
-        HKTokitsugeApplication.getActivity();
-
         Bundle bundle = new Bundle();
         bundle.putString("screenName", screenName);
         bundle.putString( "screenClass", screenClass );

@@ -41,7 +41,6 @@ public class AppNativeSoundAndroid {
             Voice_Player[voiceNo].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
-                    MyMediaPlayer mplayer = (MyMediaPlayer) player;
                     // 再生が終わったプレイヤー自身の番号で停止・通知する
                     stopVoice(voiceNo);
                     onVoiceStop(voiceNo, 0);
@@ -50,7 +49,6 @@ public class AppNativeSoundAndroid {
             Voice_Player[voiceNo].start();
 
         } catch (IOException e) {
-            e.toString();
             e.printStackTrace();
         }
     }

@@ -127,7 +127,7 @@ public class PermissionActivity
 
         boolean result = true;
         for (String permission : uses_permissions) {
-            if (true != isAllowedPermission(context, permission, add_denied_list)) {
+            if (!isAllowedPermission(context, permission, add_denied_list)) {
                 result = false;
                 if (!add_denied_list) break;
             }
