@@ -296,8 +296,8 @@ public class AppNativeAlarmAndroid {
 	                               boolean not_repeat,
 	                               int group_num)
 	{
-		int ln_type = getLocalNotificationTypeToID(type);
-		if (ln_type < 0) return false;
+		int ln_id = getLocalNotificationTypeToID(type);
+		if (ln_id < 0) return false;
 
 		// 過去設定の二重チェック
 		if (checkPastDate(type) < 0) return false;
@@ -365,7 +365,7 @@ public class AppNativeAlarmAndroid {
 			// The request code is the first slot id of the type. A snooze uses the same code, so
 			// it replaces the main alarm in the OS. Extras are not part of PendingIntent identity,
 			// so FLAG_UPDATE_CURRENT only refreshes the message.
-			PendingIntent pi = getAlarmPendingIntent(type, ln_type, PendingIntent.FLAG_UPDATE_CURRENT, mess);
+			PendingIntent pi = getAlarmPendingIntent(type, ln_id, PendingIntent.FLAG_UPDATE_CURRENT, mess);
 			AlarmManager am = (AlarmManager) HKTokitsugeApplication.getContext().getSystemService(Context.ALARM_SERVICE);
 			setAlarmNotice(am, tm, pi);
 			Logger.v(TAG, "am is " + ((am != null) ? "found" : "null"));
@@ -404,7 +404,7 @@ public class AppNativeAlarmAndroid {
 			editor.apply();
 
 			// セットした日付を保持
-			setNoticeDate(type, ln_type, ct);
+			setNoticeDate(type, ln_id, ct);
 		}
 
 		return true;
@@ -412,8 +412,8 @@ public class AppNativeAlarmAndroid {
 
 	// アラーム発動時間をセット（スヌーズシステム）
 	public static boolean setSnoozeAlarm(int type, int snooze) {
-		int ln_type = getLocalNotificationTypeToID(type);
-		if (ln_type < 0) return false;
+		int ln_id = getLocalNotificationTypeToID(type);
+		if (ln_id < 0) return false;
 
 		// Passing true keeps the main set flag, so checkPastDate still sees the main alarm while a
 		// snooze replaces it in the OS.
@@ -435,7 +435,7 @@ public class AppNativeAlarmAndroid {
 			ct.add(Calendar.SECOND, seconds);
 			long tm = ct.getTimeInMillis();
 
-			PendingIntent pi = getAlarmPendingIntent(type, ln_type, PendingIntent.FLAG_UPDATE_CURRENT, mess);
+			PendingIntent pi = getAlarmPendingIntent(type, ln_id, PendingIntent.FLAG_UPDATE_CURRENT, mess);
 			AlarmManager am = (AlarmManager) HKTokitsugeApplication.getContext().getSystemService(Context.ALARM_SERVICE);
 			setAlarmNotice(am, tm, pi);
 
@@ -491,23 +491,23 @@ public class AppNativeAlarmAndroid {
 	}
 
 	// アラームキャンセル
-	private static void cancelLocalNotification(int type, int ln_type) {
+	private static void cancelLocalNotification(int type, int ln_id) {
 		AlarmManager am = (AlarmManager) HKTokitsugeApplication.getContext().getSystemService(Context.ALARM_SERVICE);
 		// FLAG_CANCEL_CURRENT always yields a PendingIntent, so neither call sees null. After
 		// pi.cancel(), isSetPending for this id returns false.
-		PendingIntent pi = getAlarmPendingIntent(type, ln_type, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pi = getAlarmPendingIntent(type, ln_id, PendingIntent.FLAG_CANCEL_CURRENT);
 		am.cancel(pi);
 		pi.cancel();
 	}
 	public static void cancelAlarm(int type, boolean nowsnooze) {
-		int ln_type = getLocalNotificationTypeToID(type);
-		if (ln_type < 0) return;
+		int ln_id = getLocalNotificationTypeToID(type);
+		if (ln_id < 0) return;
 
 		// ローカル通知削除
-		cancelLocalNotification(type, ln_type);
+		cancelLocalNotification(type, ln_id);
 
 		// ２件目の通知IDも削除
-		cancelLocalNotification(type, ln_type + 1);
+		cancelLocalNotification(type, ln_id + 1);
 
 		if (!nowsnooze) {
 			// NDK用の状態保持
@@ -525,11 +525,11 @@ public class AppNativeAlarmAndroid {
 
 		int[] types = {LN_TYPE_GOODMORNING, LN_TYPE_PREPARATION, LN_TYPE_GOODNIGHT};
 		for (int type : types) {
-			int ln_type = getLocalNotificationTypeToID(type);
-			if (ln_type < 0) continue;
+			int ln_id = getLocalNotificationTypeToID(type);
+			if (ln_id < 0) continue;
 
 			for (int loop = 0; loop < _ln_repeat_max; loop++) {
-				int lnt = ln_type + loop;
+				int lnt = ln_id + loop;
 				if (!isSetPending(type, lnt)) continue;		// OSに未登録
 
 				int n = getNoticeType(lnt);
@@ -703,14 +703,14 @@ public class AppNativeAlarmAndroid {
 	}
 	// アラームキャンセル
 	public static void cancelSnoozeAlarm(int type) {
-		int ln_type = getLocalNotificationTypeToID(type);
-		if (ln_type < 0) return;
+		int ln_id = getLocalNotificationTypeToID(type);
+		if (ln_id < 0) return;
 
 		// ローカル通知削除
-		cancelLocalNotification(type, ln_type);
+		cancelLocalNotification(type, ln_id);
 
 		// ２件目の通知IDも削除
-		cancelLocalNotification(type, ln_type + 1);
+		cancelLocalNotification(type, ln_id + 1);
 
 		// NDK用の状態保持
 		SharedPreferences pref = HKTokitsugeApplication.getContext().getSharedPreferences(P_SAVEKEY_SNOOZE_ALARM_TYPE_PREFIX + type, MODE_PRIVATE);
@@ -758,25 +758,25 @@ public class AppNativeAlarmAndroid {
 		int[] types = splitVector("/", getAlarmOrderPriority());	// 優先順位種類
 
 		// 先発生
-		int past_fiest = -1;
+		int past_first = -1;
 
 		int type;
 		// This keeps the first past type in priority order. The fire type is left unchanged when
 		// nothing is past.
-		for (int snow = 0; snow < types.length; snow++) {
-			type = types[snow];
+		for (int i = 0; i < types.length; i++) {
+			type = types[i];
 
 			boolean past = checkPastDate(type) > 0;
 
 			if (past) {
-				if (past_fiest < 0) past_fiest = type;
+				if (past_first < 0) past_first = type;
 			}
 		}
 
 		// 処理先発生
-		if (past_fiest >= 0) {
-			Logger.v(TAG, "発生させるアラーム通知タイプ: " + past_fiest);
-			setAlarmFireType(past_fiest);
+		if (past_first >= 0) {
+			Logger.v(TAG, "発生させるアラーム通知タイプ: " + past_first);
+			setAlarmFireType(past_first);
 		}
 	}
 
@@ -850,8 +850,8 @@ public class AppNativeAlarmAndroid {
 				int m = AppNativeAlarmAndroid.getAlarmMonth(type) - 1;
 				int d = AppNativeAlarmAndroid.getAlarmDay(type);
 				int h = AppNativeAlarmAndroid.getAlarmHour(type);
-				int s = AppNativeAlarmAndroid.getAlarmMinute(type);
-				ct.set(y, m, d, h, s);
+				int min = AppNativeAlarmAndroid.getAlarmMinute(type);
+				ct.set(y, m, d, h, min);
 				long lt = ct.getTimeInMillis() - nt;
 				// 起床アラームは－10分以内なら印を付ける
 				if (lt <= 0) {
@@ -885,11 +885,11 @@ public class AppNativeAlarmAndroid {
 		long nt_lt = nt.getTimeInMillis();
 
 		for (int type = 0; type < LN_TYPE_MAX; type++) {
-			int ln_type = getLocalNotificationTypeToID(type);
-			if (ln_type < 0) continue;
+			int ln_id = getLocalNotificationTypeToID(type);
+			if (ln_id < 0) continue;
 
 			for (int loop = 0; loop < _ln_repeat_max; loop++) {
-				int lnt = ln_type + loop;
+				int lnt = ln_id + loop;
 				if (!isSetPending(type, lnt)) continue;		// OSに未登録
 
 				if (ntype != getNoticeType(lnt)) continue;
@@ -915,11 +915,11 @@ public class AppNativeAlarmAndroid {
 		long nt_lt = System.currentTimeMillis();
 
 		for (int type = 0; type < LN_TYPE_MAX; type++) {
-			int ln_type = getLocalNotificationTypeToID(type);
-			if (ln_type < 0) continue;
+			int ln_id = getLocalNotificationTypeToID(type);
+			if (ln_id < 0) continue;
 
 			for (int loop = 0; loop < _ln_repeat_max; loop++) {
-				int lnt = ln_type + loop;
+				int lnt = ln_id + loop;
 				if (!isSetPending(type, lnt)) continue;		// OSに未登録
 
 				if (ntype != getNoticeType(lnt)) continue;

@@ -24,16 +24,16 @@ public class AppNativeSoundAndroid {
             Voice_File[voiceNo] = File.createTempFile("voice_temp_"+voiceNo, "ogg",  HKTokitsugeApplication.getContext().getCacheDir());
             Voice_File[voiceNo].deleteOnExit();
 
-            FileOutputStream fos_2  = new FileOutputStream(Voice_File[voiceNo]);
-            fos_2.write(data);
-            fos_2.close();
+            FileOutputStream fos = new FileOutputStream(Voice_File[voiceNo]);
+            fos.write(data);
+            fos.close();
 
             Voice_Player[voiceNo] = new MyMediaPlayer();
             MyMediaPlayer.PlayerNo = voiceNo;	//ロール用にプレイヤー番号をセットする
 
-            FileInputStream inData_2 = new FileInputStream(Voice_File[voiceNo]);
-            Voice_Player[voiceNo].setDataSource(inData_2.getFD());
-            inData_2.close();
+            FileInputStream inData = new FileInputStream(Voice_File[voiceNo]);
+            Voice_Player[voiceNo].setDataSource(inData.getFD());
+            inData.close();
             Voice_Player[voiceNo].setAudioStreamType(AudioManager.STREAM_MUSIC);
             Voice_Player[voiceNo].prepare();
             float volSet = volume / 100.0f;
