@@ -243,8 +243,8 @@ public class InAppBillingBridge implements PurchasesUpdatedListener, ReceiptChec
                 product_list.clear();
                 product_list_sku_end_map.clear();
 
-                String[] billingTyptArray = {BillingClient.ProductType.INAPP, BillingClient.ProductType.SUBS};
-                for (String typeName:billingTyptArray) {
+                String[] billingTypeArray = {BillingClient.ProductType.INAPP, BillingClient.ProductType.SUBS};
+                for (String typeName:billingTypeArray) {
                     for (String productID:product_map.keySet()) {
                         boolean subsTypeID = AppNativePurchaseAndroid.isSubsProductID(productID);
                         if ((typeName.equals(BillingClient.ProductType.INAPP) && !subsTypeID) ||
